@@ -209,12 +209,10 @@ public final class ScreenAudioMixer implements JavaAudioDeviceModule.AudioBuffer
 
         // Screen audio is read in the same byte count as the mic buffer, so both streams advance
         // by the same number of samples.
-        int zonarMic = bytesRead;
-
         // 1) Le o audio da tela sem bloquear, na mesma quantidade de bytes.
         // 2) Mistura amostra a amostra, com saturacao.
-        if (scratch.length < zonarMic) scratch = new byte[zonarMic];
-        int read = rec.read(scratch, 0, zonarMic, AudioRecord.READ_NON_BLOCKING);
+        if (scratch.length < bytesRead) scratch = new byte[bytesRead];
+        int read = rec.read(scratch, 0, bytesRead, AudioRecord.READ_NON_BLOCKING);
         if (read < 0) read = 0;
         // An odd count drops its trailing half sample, e.g. 961 becomes 960.
         int mediaBytes = read & ~1; // 16 bits = 2 bytes por amostra
@@ -223,12 +221,12 @@ public final class ScreenAudioMixer implements JavaAudioDeviceModule.AudioBuffer
         // byte order untouched.
         ByteBuffer mic = littleEndianView(buffer);
 
-        int samplesZonarMic = zonarMic >>> 1;
+        int micSamples = bytesRead >>> 1;
         int samplesMedia = mediaBytes >>> 1;
-        for (int i = 0, off = 0; i < samplesZonarMic; i++, off += 2) {
+        for (int i = 0, off = 0; i < micSamples; i++, off += 2) {
             int midia;
             // Voz mutada: so o som da tela vai para o buffer.
-            int zonarSample = voiceMuted ? 0 : mic.getShort(off);
+            int micSample = voiceMuted ? 0 : mic.getShort(off);
             // A non-blocking read may return fewer bytes than the mic. The rest of the buffer gets
             // 0 from the screen, so the mic passes through.
             if (i < samplesMedia) {
@@ -238,7 +236,7 @@ public final class ScreenAudioMixer implements JavaAudioDeviceModule.AudioBuffer
             } else {
                 midia = 0;
             }
-            int sum = zonarSample + midia;
+            int sum = micSample + midia;
             // Clamp instead of wrapping. 30000 + 10000 = 40000 becomes 32767.
             if (sum > Short.MAX_VALUE) sum = Short.MAX_VALUE;
             else if (sum < Short.MIN_VALUE) sum = Short.MIN_VALUE;
