@@ -115,7 +115,6 @@ public final class ScreenAudioMixer implements JavaAudioDeviceModule.AudioBuffer
             failed = false;
 
             if (current != null) {
-                final MediaProjection token = current;
                 MediaProjection.Callback guard =
                         new MediaProjection.Callback() {
                             @Override
@@ -123,7 +122,7 @@ public final class ScreenAudioMixer implements JavaAudioDeviceModule.AudioBuffer
                                 synchronized (lock) {
                                     // Compares against its own token so that a late onStop from a
                                     // replaced projection cannot clear the current one.
-                                    if (projection == token) {
+                                    if (projection == current) {
                                         releaseRecordLocked();
                                         projection = null;
                                     }
